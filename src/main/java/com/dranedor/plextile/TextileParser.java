@@ -336,7 +336,7 @@ public class TextileParser {
 		            	
 		            	fix++;
 		            } else
-		            //Convert a double "**" to the "<" or ">" marker the parser needs,
+		            //Convert a double "**" to the ">" marker the parser needs,
 					//unless it starts a list
 		            if(fix<escape.length()-1 && c == '*' && 
 		            	escape.charAt(fix+1) == '*' && skip == 0)
@@ -349,7 +349,7 @@ public class TextileParser {
 		            		if((Result=ListChecker.checkForToken(fix, escape))==null)
 			            	{
 			            		//not a list, get out
-			            		SB.insert(sb1, '<');
+			            		SB.insert(sb1, '>');
 			    				sb1++;
 			    				
 				            	fix++;
