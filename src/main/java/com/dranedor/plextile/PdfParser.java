@@ -136,9 +136,10 @@ public class PdfParser
                         }
                     }
 
-                    // Events at position 0 are ignored. Codes 0 to 4 flush the pending text
-                    // together with this character; codes 2 and 3 register it at i - 2.
-                    if (MyBlockRenderer.isEvent(i) && (i != 0))
+                    // Events at position 0 are ignored, but for a table start. Codes 0 to 4
+                    // flush the pending text together with this character; codes 2 and 3
+                    // register it at i - 2.
+                    if (MyBlockRenderer.isEvent(i) && ((i != 0) || (MyBlockRenderer.lastEvent() == 9)))
                     {
                         int check = MyBlockRenderer.lastEvent();
 
