@@ -250,12 +250,12 @@ public class TextileTable extends AbstractTextileChunk{
 		
 		/** Gets the Cell Width */
 		public int getWidth() {
-			// A cell counts as one column plus its colspan; colspan 2 gives a width of 3. An unset
-			// colspan of 0 gives 1.
+			// A cell counts as its colspan; colspan 2 gives a width of 2. An unset colspan of 0
+			// gives 1.
 			int width = 1;
 			
-			if(MetaBlock != null) {
-				width += MetaBlock.getColspan();
+			if(MetaBlock != null && MetaBlock.getColspan() > 0) {
+				width = MetaBlock.getColspan();
 			}
 			
 			return width;

@@ -33,7 +33,7 @@ public class Render
     }
 
     /**
-     * The text of the PDF's first page, each line trimmed and blank lines left out.
+     * The text of the PDF's first page, each line trimmed with its spaces folded, and blank lines left out.
      */
     public static ArrayList lines(String textile) throws Exception
     {
@@ -44,7 +44,7 @@ public class Render
         {
             if (text[i].trim().length() > 0)
             {
-                Lines.add(text[i].trim());
+                Lines.add(text[i].trim().replaceAll("\\s+", " "));
             }
         }
 
