@@ -94,12 +94,6 @@ public class TextileBlock
         {
             char c = attrib.charAt(i);
             int close = attrib.indexOf((c == '(') ? ')' : ((c == '{') ? '}' : ']'), i);
-            int number = i + 1;
-
-            while ((number < attrib.length()) && Character.isDigit(attrib.charAt(number)))
-            {
-                number++;
-            }
 
             if (attrib.startsWith("&lt;&gt;", i))
             {
@@ -119,12 +113,20 @@ public class TextileBlock
             } else if (c == '_')
             {
                 header = true;
-            } else if (((c == '\\') || (c == '/')) && (number > i + 1))
+            } else if ((c == '\\') || (c == '/'))
             {
-                if (c == '\\')
+                // \N is a colspan and /N a rowspan.
+                int number = i + 1;
+
+                while ((number < attrib.length()) && Character.isDigit(attrib.charAt(number)))
+                {
+                    number++;
+                }
+
+                if ((number > i + 1) && (c == '\\'))
                 {
                     colspan = Integer.parseInt(attrib.substring(i + 1, number));
-                } else
+                } else if (number > i + 1)
                 {
                     rowspan = Integer.parseInt(attrib.substring(i + 1, number));
                 }

@@ -94,13 +94,12 @@ public class TextileLink extends AbstractTextileChunk
             Chunk chunk = new Chunk(content.substring(1, label), font);
             TextileParser Parser = (ExternalParser != null) ? ExternalParser : MyTextileParser;
 
-            // A destination with no url is a block id inside this document.
-            if (Parser.destinationExists(url) && (Parser.getDestination(url).length() == 0))
+            if (Parser.destinationExists(url))
             {
-                return chunk.setLocalGoto(url);
-            } else if (Parser.destinationExists(url))
-            {
-                return chunk.setAnchor(Parser.getDestination(url));
+                String destination = Parser.getDestination(url);
+
+                // A destination with no url is a block id inside this document.
+                return (destination.length() == 0) ? chunk.setLocalGoto(url) : chunk.setAnchor(destination);
             }
 
             return chunk.setAnchor(url);

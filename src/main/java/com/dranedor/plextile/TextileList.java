@@ -1,6 +1,7 @@
 package com.dranedor.plextile;
 
 import com.lowagie.text.Element;
+import com.lowagie.text.List;
 import com.lowagie.text.ListItem;
 
 import java.util.ArrayList;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 public class TextileList extends AbstractTextileChunk
 {
     private TextileBlock MyTextileBlock;
-    private TextileParser MyTextileParser;
     private int kind;
     private int depth;
     private int start;
@@ -30,7 +30,6 @@ public class TextileList extends AbstractTextileChunk
     public TextileList(TextileBlock MyTextileBlock, TextileParser MyTextileParser, int kind, int depth)
     {
         this.MyTextileBlock = MyTextileBlock;
-        this.MyTextileParser = MyTextileParser;
         this.kind = kind;
         this.depth = depth;
     }
@@ -168,7 +167,7 @@ public class TextileList extends AbstractTextileChunk
             // A deeper item opens a list under the item above it; a shallower one returns to its own.
             while ((Lists.size() == 0) || (item[0] > depth + Lists.size() - 1))
             {
-                com.lowagie.text.List L = new com.lowagie.text.List(item[3] == 0, 20);
+                List L = new List(item[3] == 0, 20);
 
                 if (item[3] != 0)
                 {
@@ -177,7 +176,7 @@ public class TextileList extends AbstractTextileChunk
 
                 if (Lists.size() > 0)
                 {
-                    ((com.lowagie.text.List) Lists.get(Lists.size() - 1)).add(L);
+                    ((List) Lists.get(Lists.size() - 1)).add(L);
                 }
 
                 Lists.add(L);
@@ -196,7 +195,7 @@ public class TextileList extends AbstractTextileChunk
                 LI.add(((AbstractTextileChunk) Chunks.get(ii)).getChunk());
             }
 
-            ((com.lowagie.text.List) Lists.get(Lists.size() - 1)).add(LI);
+            ((List) Lists.get(Lists.size() - 1)).add(LI);
         }
 
         return (Element) Lists.get(0);
