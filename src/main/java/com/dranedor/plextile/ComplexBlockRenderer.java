@@ -380,13 +380,14 @@ public class ComplexBlockRenderer extends BlockRenderer
                 // '|'.
                 if ((i == (data.length() - 1)) || (!(data.charAt(i + 1) == '|')))
                 {
-                    // A row closed by '|' ends the table at i. Otherwise the table stops where the
-                    // unclosed trailing cell begins, and only this branch clears inTable.
+                    // A row closed by '|' ends the table at i. Otherwise, on a line that opened a
+                    // cell, the table stops where the unclosed trailing cell begins, and only this
+                    // branch clears inTable. A line that opened no cell leaves the table as it was.
                     if (data.charAt(i - 1) == '|')
                     {
                         TB.setStop(i);
                         TB.addRow(rstart, i);
-                    } else
+                    } else if (cellcount > 0)
                     {
                         inTable = false;
                         TB.setStop(cstart);

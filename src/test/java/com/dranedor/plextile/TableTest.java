@@ -31,6 +31,15 @@ public class TableTest
         assertEquals(Arrays.asList("x", "y", "z", "w"), cells(table((Paragraph) P.get(2))));
         assertEquals("After the tables.", ((Paragraph) P.get(3)).getContent().trim());
         assertEquals(Arrays.asList("Name Age", "Alice 30", "Bob 25", "Wide", "a b", "x y", "z w", "After the tables."), Render.lines(sample));
+
+        // A row closed by '|' ends the table at its newline, whether text or the file's end
+        // follows.
+        String tail = "Intro.\n\n|a|b|\n|c|d|\nText after the rows.\n\n|e|f|\n{color:red}. |g|h|\n";
+
+        P = Render.paragraphs(tail, true);
+        assertEquals(Arrays.asList("a", "b", "c", "d"), cells(table((Paragraph) P.get(1))));
+        assertEquals(Arrays.asList("e", "f", "g", "h"), cells(table((Paragraph) P.get(2))));
+        assertEquals(Arrays.asList("Intro.", "a b", "c d", "Text after the rows.", "e f", "g h"), Render.lines(tail));
     }
 
     @Test
