@@ -311,6 +311,7 @@ public class TextileParser {
         		// Even entries of DataList are plain text and odd entries are code blocks or HTML
         		// tags. Only even entries get escapes, markers and typographic replacement.
         		String escape = applyEscape((String)DataList.get(i));
+        		int start = sb1;
              	
             	skip = 0;
         		
@@ -387,11 +388,11 @@ public class TextileParser {
 		            	skip--;
             	}
             	
-            	// The whole output so far, not just this segment, is passed through replaceSpecial
-            	// and put at the front. sb1 then takes its length from templength. Anything left
-            	// past sb1 is never read, because every read stops at sb1.
-            	SB.insert(0, replaceSpecial(SB.substring(0, sb1)));
-                		sb1 = templength;
+            	// Only this segment is passed through replaceSpecial and put back where it began.
+            	// sb1 then takes its length from templength. Anything left past sb1 is never read,
+            	// because every read stops at sb1.
+            	SB.insert(start, replaceSpecial(SB.substring(start, sb1)));
+                		sb1 = start + templength;
         	} else
         	{
         		String freedata = (String)DataList.get(i);
@@ -418,13 +419,8 @@ public class TextileParser {
         		sb1 += freedata.length();
         	}
         	
-        	if(i == 0)
-        	{
-        		TogglePoints[i] = sb1;
-        	} else
-        	{
-        		TogglePoints[i] = sb1 + TogglePoints[i-1];
-	        }
+        	// Segment i ends at sb1, the length of the output so far.
+        	TogglePoints[i] = sb1;
         }
         
         freedata = SB.substring(0, sb1);

@@ -17,14 +17,15 @@ public class ParagraphTest
 {
     private static final String SAMPLE = "Plain *strong* _em_ -del- +ins+ a ^sup^ and ~sub~ @code@ %{color:red}red% **b** __i__ ??cite??\n\n"
             + "Wait... 3 -- 4, 2 x 3, A - B, (tm) (r) (c), \"quoted\" and don't, \\*not bold\\*, a < b & c > d.\n\n"
-            + "**b** at the start and __i__ after.\n";
+            + "**b** at the start and __i__ after.\n\n"
+            + "Some code: <code>a--b...</code> *bold* -- after.\n";
 
     @Test
     public void paragraphsComeOutInTheirStylesWithTypography() throws Exception
     {
         assertEquals(Arrays.asList("Plain strong em del ins a sup and sub code red b i cite",
                 "Wait\u2026 3 \u2014 4, 2 \u00d7 3, A \u2013 B, \u2122 \u00ae \u00a9, \u201cquoted\u201d and don\u2019t, *not bold*, a < b & c > d.",
-                "b at the start and i after."), Render.lines(SAMPLE));
+                "b at the start and i after.", "Some code: <code>a--b...</code> bold \u2014 after."), Render.lines(SAMPLE));
 
         ArrayList Paragraphs = Render.paragraphs(SAMPLE, true);
         Paragraph p = (Paragraph) Paragraphs.get(0);
@@ -44,6 +45,9 @@ public class ParagraphTest
         p = (Paragraph) Paragraphs.get(2);
         assertTrue(Render.chunk(p, "b").getFont().isBold());
         assertTrue(Render.chunk(p, "i").getFont().isItalic());
+
+        // A code block keeps its text, and markup after it is still read.
+        assertTrue(Render.chunk((Paragraph) Paragraphs.get(3), "bold").getFont().isBold());
     }
 
     @Test
