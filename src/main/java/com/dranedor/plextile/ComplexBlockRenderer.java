@@ -380,13 +380,19 @@ public class ComplexBlockRenderer extends BlockRenderer
                 // '|'.
                 if ((i == (data.length() - 1)) || (!(data.charAt(i + 1) == '|')))
                 {
-                    // A row closed by '|' ends the table at i. Otherwise, on a line that opened a
-                    // cell, the table stops where the unclosed trailing cell begins, and only this
-                    // branch clears inTable. A line that opened no cell leaves the table as it was.
+                    // A row closed by '|' ends the table at i, and the table goes on only when the
+                    // next line is a row with a row style, such as "{color:red}. |g|h|". Otherwise,
+                    // on a line that opened a cell, the table stops where the unclosed trailing cell
+                    // begins. A line that opened no cell leaves the table as it was.
                     if (data.charAt(i - 1) == '|')
                     {
                         TB.setStop(i);
                         TB.addRow(rstart, i);
+
+                        String next = data.substring(i + 1).split("\n")[0];
+                        String Temp = MyTextileParser.parseAttribComplex(0, next);
+
+                        inTable = (Temp != null) && next.substring(Temp.length()).trim().startsWith("|");
                     } else if (cellcount > 0)
                     {
                         inTable = false;
