@@ -495,7 +495,8 @@ public class ComplexBlockRenderer extends BlockRenderer
     /**
      * A chunk inside a list goes into that list, and the list then stands in for the chunk when
      * tables are checked. Each container is added to Chunks only once, through its handled flag,
-     * at the point where its first chunk arrives.
+     * at the point where its first chunk arrives. LC is null only when a table took the chunk, so
+     * only then is TB that table.
      */
     @Override
     public void add(AbstractTextileChunk TC, int position)
@@ -552,7 +553,7 @@ public class ComplexBlockRenderer extends BlockRenderer
                 {
                     LC.setHandled(true);
                     Chunks.add(LC);
-                } else if ((TB != null) && (!TB.isHandled()))
+                } else if ((LC == null) && (TB != null) && (!TB.isHandled()))
                 {
                     TB.setHandled(true);
                     Chunks.add(TB);

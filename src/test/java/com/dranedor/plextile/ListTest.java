@@ -38,6 +38,9 @@ public class ListTest
         }
 
         assertEquals(Arrays.asList("first", "second with bold", "nested one", "nested two", "third", "apple", "banana", "Shopping:", "milk", "bread", "Thanks"), Texts);
+
+        // Text between a list and a table stays between them.
+        assertEquals(Arrays.asList("\u2022", "\u2022", "a", "b", "See the table:", "x y"), Render.lines("* a\n* b\nSee the table:\n|x|y|"));
     }
 
     @Test
