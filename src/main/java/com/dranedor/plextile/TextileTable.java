@@ -406,7 +406,7 @@ public class TextileTable extends AbstractTextileChunk{
 	public void setRowStyle(String style) {
 		// The trailing space keeps the string non-empty, so the charAt(0) calls below cannot
 		// throw.
-		style = style.replaceAll("|","")+" ";
+		style = style.replaceAll("\\|","")+" ";
 
 		if(style.charAt(0) == '\n') {
 			style = style.substring(1,style.length());
