@@ -1715,9 +1715,15 @@ public class TextileParser {
 		    		if(c == ']' && step == 1)
 		    			step++;
 		    		
-		    		if((c == ' ' || c == '<' || c == '\n' || 
-		    			i == ((String)DataList.get(index)).length()-1) 
-		    			&& step == 2)
+		    		// A url that runs to the segment's last character takes that character before
+		    		// it is checked, and the character is not written out again.
+		    		boolean last = (step == 2 && url.length() > 0 && c != ' ' && c != '<' && c != '\n' && 
+		    			i == ((String)DataList.get(index)).length()-1);
+		    		
+		    		if(last)
+		    			url = url + c;
+		    		
+		    		if((c == ' ' || c == '<' || c == '\n' || last) && step == 2)
 		    		{
 		    			try
 		    			{
@@ -1754,7 +1760,7 @@ public class TextileParser {
 		    			}
 		    		}
 		    		
-		    		if(step == 0)
+		    		if(step == 0 && !last)
 		    		{
 		    			SB.insert(ii, c);
 		    			ii++;
@@ -1783,9 +1789,15 @@ public class TextileParser {
                 
                 SB.insert(ii, url);
                 ii += url.length();
+                
+                step = 0;
+                name = "";
+                url = "";
     		}
 	    	
-	    	if(ii > 0)
+	    	// A text segment gives way to its rewritten form, even an empty one, such as a
+	    	// segment that held only an alias.
+	    	if(index%2 == 0)
 	    	{
 	    		SB2.insert(iii, SB.substring(0, ii));
 	    		iii += ii;

@@ -62,6 +62,12 @@ public class LinkTest
         assertEquals(Arrays.asList("a mid b"), Render.lines("\"a\":http://x.org/ mid \"b\":http://y.org/"));
         assertEquals(Arrays.asList("http://x.org/", "http://y.org/"), links(reader));
         assertEquals(Arrays.asList("x12 y, ABC (d e)"), Render.lines("x[12] y, ABC(d e)"));
+
+        // An alias whose url ends where a code block begins keeps the url whole.
+        String alias = "[c]http://z.org/<code>q</code> and \"c\":c here";
+
+        assertEquals(Arrays.asList("<code>q</code> and c here"), Render.lines(alias));
+        assertEquals(Arrays.asList("http://z.org/"), links(Render.pdf(alias)));
     }
 
     @Test
