@@ -431,6 +431,13 @@ public class ComplexBlockRenderer extends BlockRenderer
             return true;
         } else if ((c == '|') && (validTableStart))
         {
+            // Only a line that starts with "table" is the table's attribute line. The lines of
+            // other text before the row stay text, so a line such as "Results:" is not hidden.
+            if (!parseRowStyle.trim().startsWith("table"))
+            {
+                parseRowStyle = parseRowStyle.substring(Math.max(0, parseRowStyle.lastIndexOf('\n')));
+            }
+
             TB = new TextileTable(MyTextileParser);
 
             TB.setStart(i);

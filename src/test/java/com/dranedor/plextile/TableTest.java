@@ -33,14 +33,15 @@ public class TableTest
         assertEquals(Arrays.asList("Name Age", "Alice 30", "Bob 25", "Wide", "a b", "x y", "z w", "After the tables."), Render.lines(sample));
 
         // A row closed by '|' ends the table at its newline, whether text, text with a '|' or
-        // the file's end follows. A row with a row style goes on with the table.
-        String tail = "Intro.\n\n|a|b|\n|c|d|\nText after the rows.\n\n|e|f|\n{color:red}. |g|h|\n\n|i|j|\nSee x|y and z|w.\n";
+        // the file's end follows. A row with a row style goes on with the table, and a line of
+        // text just above a table stays text.
+        String tail = "Intro.\n\n|a|b|\n|c|d|\nText after the rows.\n\n|e|f|\n{color:red}. |g|h|\n\nResults:\n|i|j|\nSee x|y and z|w.\n";
 
         P = Render.paragraphs(tail, true);
         assertEquals(Arrays.asList("a", "b", "c", "d"), cells(table((Paragraph) P.get(1))));
         assertEquals(Arrays.asList("e", "f", "g", "h"), cells(table((Paragraph) P.get(2))));
         assertEquals(Arrays.asList("i", "j"), cells(table((Paragraph) P.get(3))));
-        assertEquals(Arrays.asList("Intro.", "a b", "c d", "Text after the rows.", "e f", "g h", "i j", "See x|y and z|w."), Render.lines(tail));
+        assertEquals(Arrays.asList("Intro.", "a b", "c d", "Text after the rows.", "e f", "g h", "Results:", "i j", "See x|y and z|w."), Render.lines(tail));
     }
 
     @Test
