@@ -54,7 +54,6 @@ public class TextileTable extends AbstractTextileChunk{
 		public int getWidth() {
 			int width = 0;
 
-			ArrayList Chunk = new ArrayList();
 			for(int i=0; i<Cells.size(); i++) {
 				Cell MyCell = (Cell)Cells.get(i);
 				width += MyCell.getWidth();
@@ -84,10 +83,10 @@ public class TextileTable extends AbstractTextileChunk{
 		 * */
 		public void addChunk(int position, AbstractTextileChunk NewChunk) {
 			for(int i=0; i<Cells.size(); i++) {
-				Cell Chunk = (Cell)Cells.get(i);
+				Cell MyCell = (Cell)Cells.get(i);
 			
-				if(position >= Chunk.getStart() && position <= Chunk.getStop()) {
-					Chunk.addChunk(NewChunk);
+				if(position >= MyCell.getStart() && position <= MyCell.getStop()) {
+					MyCell.addChunk(NewChunk);
 				}	
 			}
 		}
@@ -195,9 +194,9 @@ public class TextileTable extends AbstractTextileChunk{
 		public boolean inTable(int position) {
 		
 			for(int i=0; i<Cells.size(); i++) {
-					Cell Chunk = (Cell)Cells.get(i);
+					Cell MyCell = (Cell)Cells.get(i);
 				
-					if(position >= Chunk.getStart() && position <= Chunk.getStop()) {
+					if(position >= MyCell.getStart() && position <= MyCell.getStop()) {
 						return true;
 					}	
 				}
@@ -308,9 +307,9 @@ public class TextileTable extends AbstractTextileChunk{
 		// A chunk goes to every row, and then every cell, whose inclusive start..stop range
 		// contains the position. Overlapping ranges therefore receive it more than once.
 		for(int i=0; i<Rows.size(); i++) {
-			Row Chunk = (Row)Rows.get(i);
-			if(Chunk.inTable(position)) {
-				Chunk.addChunk(position, NewChunk);
+			Row MyRow = (Row)Rows.get(i);
+			if(MyRow.inTable(position)) {
+				MyRow.addChunk(position, NewChunk);
 			}		
 		}
 	}
@@ -322,29 +321,29 @@ public class TextileTable extends AbstractTextileChunk{
 				return null;
 			}
 
-			Row Temp = (Row)Rows.get(0);
+			Row FirstRow = (Row)Rows.get(0);
 			
 			// The column count comes only from the first row's width, so later rows are expected
 			// to match it.
-			Table table = new Table( Temp.getWidth() );
+			Table table = new Table( FirstRow.getWidth() );
 			// iText treats this width as a percentage of the page.
 			table.setWidth( 98 );
 			table.setPadding( 2 );
 			
 			for(int i=0; i < Rows.size(); i++) {
-				Row RowChunk = (Row)Rows.get(i);
+				Row MyRow = (Row)Rows.get(i);
 
-				for(int iii=0; iii < RowChunk.getChunks().size(); iii++) {
-					Cell Chunk = (Cell)RowChunk.getChunks().get(iii);
+				for(int iii=0; iii < MyRow.getChunks().size(); iii++) {
+					Cell MyCell = (Cell)MyRow.getChunks().get(iii);
 					
 					com.lowagie.text.Cell tempc = new com.lowagie.text.Cell();
 					// A colspan of 0 means none was set, so the iText default is left in place.
-					if(Chunk.getColspan() > 0) {
-						tempc.setColspan(Chunk.getColspan());
+					if(MyCell.getColspan() > 0) {
+						tempc.setColspan(MyCell.getColspan());
 					}
 				
-					for(int ii=0; ii<Chunk.getChunks().size(); ii++) {
-						AbstractTextileChunk temp = (AbstractTextileChunk)Chunk.getChunks().get(ii);
+					for(int ii=0; ii<MyCell.getChunks().size(); ii++) {
+						AbstractTextileChunk temp = (AbstractTextileChunk)MyCell.getChunks().get(ii);
 	
 						// Null chunks, and chunks that render to nothing, are skipped rather than
 						// added as empty elements.
@@ -569,19 +568,19 @@ public class TextileTable extends AbstractTextileChunk{
 				// a row and a cell yields 10, not 7.
 				if(MyRow.getStop() == position) {
 							
-					Row TempRow = null;
+					Row NextRow = null;
 					if(i < Rows.size()-1) {
 						// The next row's first cell is looked up at position+1. After the last
 						// row, a bare <tr><td> is emitted.
-						TempRow = (Row)Rows.get(i+1);
+						NextRow = (Row)Rows.get(i+1);
 					}
 								
-					if(TempRow != null) {
+					if(NextRow != null) {
 						if(Tokens.size() > 0) {
-							currentHTML = "</t"+Tokens.get(Tokens.size()-1)+"></tr><tr"+TempRow.getHTML()+"><t"+TempRow.getHTML(position+1)+">";
+							currentHTML = "</t"+Tokens.get(Tokens.size()-1)+"></tr><tr"+NextRow.getHTML()+"><t"+NextRow.getHTML(position+1)+">";
 						}
 						else {
-							currentHTML = "</td></tr><tr"+TempRow.getHTML()+"><t"+TempRow.getHTML(position+1)+">";
+							currentHTML = "</td></tr><tr"+NextRow.getHTML()+"><t"+NextRow.getHTML(position+1)+">";
 						}
 					}
 					else {
@@ -614,9 +613,9 @@ public class TextileTable extends AbstractTextileChunk{
 	public boolean inTable(int position) {
 	
 		for(int i=0; i<Rows.size(); i++) {
-				Row Chunk = (Row)Rows.get(i);
+				Row MyRow = (Row)Rows.get(i);
 			
-				if(Chunk.inTable(position)) {
+				if(MyRow.inTable(position)) {
 					return true;
 				}	
 			}
