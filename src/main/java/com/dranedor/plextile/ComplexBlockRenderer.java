@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class ComplexBlockRenderer extends BlockRenderer
 {
     private ArrayList Chunks = new ArrayList();
-    private com.lowagie.text.Paragraph p;
+    private Paragraph p;
     private TextileBlock MyTextileBlock;
     private TextileParser MyTextileParser;
     private int lastEvent = -1;
@@ -25,7 +25,7 @@ public class ComplexBlockRenderer extends BlockRenderer
         this.MyTextileBlock = MyTextileBlock;
         if (!TextRender)
         {
-            p = new com.lowagie.text.Paragraph();
+            p = new Paragraph();
             p.setIndentationLeft(MyTextileBlock.getLeftPadding());
             p.setIndentationRight(MyTextileBlock.getRightPadding());
 
@@ -170,8 +170,6 @@ public class ComplexBlockRenderer extends BlockRenderer
 
         for (int i = 0; i < 8; i++)
         {
-            check = "";
-
             if ((position == 0) && (!(data.charAt(0) == '\n')))
             {
                 check = prefix;
@@ -208,8 +206,6 @@ public class ComplexBlockRenderer extends BlockRenderer
 
         for (int i = 0; i < 8; i++)
         {
-            check = "";
-
             if ((position == 0) && (!(data.charAt(0) == '\n')))
             {
                 check = prefix;
@@ -272,7 +268,7 @@ public class ComplexBlockRenderer extends BlockRenderer
     private boolean inTable = false;
     private String tableParse = "";
     private String parseRowStyle = "";
-    private TextileTable TB = null;
+    private TextileTable TT = null;
     private TextileBlock CellStyle = null;
     private int cstart = 0;
     private int rstart = 0;
@@ -280,11 +276,11 @@ public class ComplexBlockRenderer extends BlockRenderer
     private int rowcount = 0;
     /**
      * A '|' can only open a table while no space has appeared on the line outside a bracket pair.
-     * on and onStart track that pair.
+     * inBracket and bracketStart track that pair.
      */
     private boolean validTableStart = true;
-    private boolean on = false;
-    private char onStart = ' ';
+    private boolean inBracket = false;
+    private char bracketStart = ' ';
 
     /**
      * Returns true while the current character belongs to a table.
@@ -321,7 +317,7 @@ public class ComplexBlockRenderer extends BlockRenderer
                     // the row has no style.
                     if (parseRowStyle.length() > 1)
                     {
-                        TB.setRowStyle(parseRowStyle);
+                        TT.setRowStyle(parseRowStyle);
                     }
 
                     // On the first row, the row style comes before the table start. The skip is
@@ -354,18 +350,15 @@ public class ComplexBlockRenderer extends BlockRenderer
 
                     if (Temp != null)
                     {
-                        if (Temp != null)
-                        {
-                            // The attribute string's last character is replaced by a space before
-                            // parsing.
-                            Temp = Temp.substring(0, Temp.length() - 1) + " ";
-                        }
+                        // The attribute string's last character is replaced by a space before
+                        // parsing.
+                        Temp = Temp.substring(0, Temp.length() - 1) + " ";
 
                         CellStyle.parseAttrib(Temp);
                     }
 
                     // The cell runs from cstart to this '|'. The next cell starts right after it.
-                    TB.addCell(cstart, i, CellStyle);
+                    TT.addCell(cstart, i, CellStyle);
                     tableParse = "";
                     cstart = i + 1;
                     cellcount++;
@@ -386,8 +379,8 @@ public class ComplexBlockRenderer extends BlockRenderer
                     // begins. A line that opened no cell leaves the table as it was.
                     if (data.charAt(i - 1) == '|')
                     {
-                        TB.setStop(i);
-                        TB.addRow(rstart, i);
+                        TT.setStop(i);
+                        TT.addRow(rstart, i);
 
                         String next = data.substring(i + 1).split("\n")[0];
                         String Temp = MyTextileParser.parseAttribComplex(0, next);
@@ -396,16 +389,16 @@ public class ComplexBlockRenderer extends BlockRenderer
                     } else if (cellcount > 0)
                     {
                         inTable = false;
-                        TB.setStop(cstart);
-                        TB.addRow(rstart, cstart);
+                        TT.setStop(cstart);
+                        TT.addRow(rstart, cstart);
                     }
 
-                    TableChunks.add(TB);
+                    TableChunks.add(TT);
                 } else
                 {
                     // The next line starts with '|', so this newline ends the current row and
                     // begins the next one.
-                    TB.addRow(rstart, i);
+                    TT.addRow(rstart, i);
                     rstart = i;
                 }
 
@@ -438,9 +431,9 @@ public class ComplexBlockRenderer extends BlockRenderer
                 parseRowStyle = parseRowStyle.substring(Math.max(0, parseRowStyle.lastIndexOf('\n')));
             }
 
-            TB = new TextileTable(MyTextileParser);
+            TT = new TextileTable(MyTextileParser);
 
-            TB.setStart(i);
+            TT.setStart(i);
             cstart = i;
             rstart = i;
             rowcount = 0;
@@ -453,31 +446,31 @@ public class ComplexBlockRenderer extends BlockRenderer
         {
             // Inside {}, () or [], spaces do not block a table start, so a style such as "{color:
             // red}" may contain spaces. Only the matching closer ends the pair.
-            if (c == '{' && !on)
+            if (c == '{' && !inBracket)
             {
-                on = true;
-                onStart = '{';
-            } else if (c == '(' && !on)
+                inBracket = true;
+                bracketStart = '{';
+            } else if (c == '(' && !inBracket)
             {
-                on = true;
-                onStart = '(';
-            } else if (c == '[' && !on)
+                inBracket = true;
+                bracketStart = '(';
+            } else if (c == '[' && !inBracket)
             {
-                on = true;
-                onStart = '[';
-            } else if (c == '}' && onStart == '{')
+                inBracket = true;
+                bracketStart = '[';
+            } else if (c == '}' && bracketStart == '{')
             {
-                on = false;
-            } else if (c == ')' && onStart == '(')
+                inBracket = false;
+            } else if (c == ')' && bracketStart == '(')
             {
-                on = false;
-            } else if (c == ']' && onStart == '[')
+                inBracket = false;
+            } else if (c == ']' && bracketStart == '[')
             {
-                on = false;
+                inBracket = false;
             }
 
             // Text followed by an unbracketed space is not a row style, so it is discarded.
-            if ((c == ' ') && !on)
+            if ((c == ' ') && !inBracket)
             {
                 parseRowStyle = "";
                 validTableStart = false;
@@ -503,7 +496,7 @@ public class ComplexBlockRenderer extends BlockRenderer
      * A chunk inside a list goes into that list, and the list then stands in for the chunk when
      * tables are checked. Each container is added to Chunks only once, through its handled flag,
      * at the point where its first chunk arrives. LC is null only when a table took the chunk, so
-     * only then is TB that table.
+     * only then is TT that table.
      */
     @Override
     public void add(AbstractTextileChunk TC, int position)
@@ -530,15 +523,15 @@ public class ComplexBlockRenderer extends BlockRenderer
             }
         }
 
-        TextileTable TB = null;
+        TextileTable TT = null;
 
         for (int i = 0; i < TableChunks.size(); i++)
         {
-            TB = (TextileTable) TableChunks.get(i);
+            TT = (TextileTable) TableChunks.get(i);
 
-            if (TB.inTable(position))
+            if (TT.inTable(position))
             {
-                TB.addChunk(position, TC);
+                TT.addChunk(position, TC);
                 LC = null;
                 added = true;
             }
@@ -552,20 +545,14 @@ public class ComplexBlockRenderer extends BlockRenderer
         if (!added)
         {
             Chunks.add(TC);
-        } else
+        } else if ((LC != null) && (!LC.isHandled()))
         {
-            if (added)
-            {
-                if ((LC != null) && (!LC.isHandled()))
-                {
-                    LC.setHandled(true);
-                    Chunks.add(LC);
-                } else if ((LC == null) && (TB != null) && (!TB.isHandled()))
-                {
-                    TB.setHandled(true);
-                    Chunks.add(TB);
-                }
-            }
+            LC.setHandled(true);
+            Chunks.add(LC);
+        } else if ((LC == null) && (TT != null) && (!TT.isHandled()))
+        {
+            TT.setHandled(true);
+            Chunks.add(TT);
         }
     }
 
