@@ -287,19 +287,16 @@ public class TextileParser {
         //Search variables
         boolean on = true;
         StringBuffer SB = null;
-        StringBuffer SB2 = null;
         char tags[] = {
         		'*','_','-','+','^','~','@','%','>','<',(char)127
         };
         ArrayList tagranges = new ArrayList();
-        String returnMe = "";
         int i = 0;
         int ii = 0;
         char d;
-        String temps = "";
         int[] TogglePoints = new int[DataList.size()];
         int skip = 0;
-        int Result[] = new int[2];
+        int Result[];
         int sb1 = 0;
         
         SB = new StringBuffer(parseMe.length());
@@ -395,28 +392,28 @@ public class TextileParser {
                 		sb1 = start + templength;
         	} else
         	{
-        		String freedata = (String)DataList.get(i);
+        		String segment = (String)DataList.get(i);
         		
         		// A code block longer than 25 characters has a body, since the opening tag is 12
         		// characters and the closing tag is 13. For "&lt;code&gt;a&lt;/code&gt;" (26
         		// characters), the body is "a". Inner &lt; and &gt; become numeric entities so
         		// that finalReplacement leaves them escaped.
-        		if(findString(0, freedata.charAt(0), freedata, "&lt;code&gt;") != null)
+        		if(findString(0, segment.charAt(0), segment, "&lt;code&gt;") != null)
         		{
 		
-	        		if(freedata.length() > 25)
+	        		if(segment.length() > 25)
 	        		{
-	        			freedata = freedata.substring(12,freedata.length()-13);
+	        			segment = segment.substring(12,segment.length()-13);
 	        			
-	        			freedata = freedata.replaceAll("&gt;", "&#62;");
-	        			freedata = freedata.replaceAll("&lt;", "&#60;");
+	        			segment = segment.replaceAll("&gt;", "&#62;");
+	        			segment = segment.replaceAll("&lt;", "&#60;");
 	        			
-	        			freedata = "&lt;code&gt;" + freedata + "&lt;/code&gt;";
+	        			segment = "&lt;code&gt;" + segment + "&lt;/code&gt;";
 	        		}
         		}
         		
-        		SB.insert(sb1, freedata);
-        		sb1 += freedata.length();
+        		SB.insert(sb1, segment);
+        		sb1 += segment.length();
         	}
         	
         	// Segment i ends at sb1, the length of the output so far.
@@ -425,7 +422,6 @@ public class TextileParser {
         
         freedata = SB.substring(0, sb1);
         on = true;
-        temps = "";
         skip = 0;
         
         
@@ -979,8 +975,6 @@ public class TextileParser {
     				finish = 0;
     			}
     			
-    			add = null;
-    			
     			if(bracket == 0 && (add=codeTagCheck(i, freedata))!=null)
     			{
     				if(code == 0)
@@ -1077,8 +1071,6 @@ public class TextileParser {
     				finish = 0;
     			}
     			
-    			add = null;
-    			
     			if((add=codeTagCheck(i, freedata))!=null)
     			{
     				if(code == 0)
@@ -1116,14 +1108,10 @@ public class TextileParser {
     	DataList.add(SB.substring(0, finish));
 		
 		String ts = "";
-       	
-		String s = null;
 		
 		for(int i=0; i<DataList.size(); i++)
 		{
-			s = (String)DataList.get(i);
-			
-			ts += s;
+			ts += (String)DataList.get(i);
 		}
 		
 		return ts;
@@ -1145,11 +1133,10 @@ public class TextileParser {
 	   
 	           if(index%2 == 0)
 	           {
-	           {
 	            for(int i=0; i<freedata.length(); i++){
 	                  
 	                  //find the quotes
-	                  if(quoteTagCheck(i,freedata)!=null){
+	                  if(quoteTagCheck(i,freedata)!=null)
 	                  {
 	                        if(i!=0 && 
                          	freedata.charAt(i-1) != ' ' && 
@@ -1184,7 +1171,6 @@ public class TextileParser {
 	                              
 	                              i += 5;
 	                        }
-	                  }
 	                  } else
 	                  if(freedata.charAt(i) == '\'')
 	                  {
@@ -1229,7 +1215,7 @@ public class TextileParser {
                 		  sb1++;
 	                  }
 	            }
-	           } } else
+	           } else
 	           {
                	  SB.insert(sb1, freedata);
                   sb1 += freedata.length();
@@ -1683,8 +1669,6 @@ public class TextileParser {
 	public String findLinkAliases(String freedata)
     {
 		String name = "", url = "";
-		String parse = "";
-		boolean on = false;
 		int step = 0;
 		
 		ArrayList DataList = getParseList(freedata);
