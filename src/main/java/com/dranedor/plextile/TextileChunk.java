@@ -26,7 +26,7 @@ public class TextileChunk extends AbstractTextileChunk
      */
     public TextileChunk(int[] tagon, String text, TextileBlock MyTextileBlock, TextileParser MyTextileParser)
     {
-        this.tagon = (int[]) tagon.clone();
+        this.tagon = tagon.clone();
         this.text = text;
         this.MyTextileBlock = MyTextileBlock;
         this.MyTextileParser = MyTextileParser;
